@@ -29,7 +29,7 @@ public class ClientMIDlet extends MIDlet {
 	 * 1 for sending a new note
 	 * 2 for getting a note
 	 * 3 for sending an edited note */
-	private short step;
+	short step;
 
 	// set while a note received from the server is edited
 	private boolean editing;
@@ -75,11 +75,11 @@ public class ClientMIDlet extends MIDlet {
 	private SyncWorker poller;
 
 	// the current note record to manipulate by form
-	private NoteRecord currentRecord;
+	NoteRecord currentRecord;
 
 	private StoreManager store;
 
-	private Settings settings;
+	Settings settings;
 
 	public ClientMIDlet() {
 		strings = Strings.getInstance();
@@ -99,24 +99,24 @@ public class ClientMIDlet extends MIDlet {
 		// A store that cannot be opened is created anew, so a first start runs with empty stored
 		// data.
 		try {
-			store.open();
+			store.openStore();
 		} catch (RecordStoreException e) {
-			store.create();
+			store.resetStore();
 		}
 		settings.setVersion(getAppProperty("MIDlet-Version"));
 		// While logged in, the lists are built from the stored data before the edit form, because
 		// buildEditForm, buildSecondList and fillEditForm all read settings and lists that must
 		// already exist.
-		if (store.isLoggedIn()) {// data from an earlier session is stored
+		if (store.isAutoLogin()) {// data from an earlier session is stored
 			// restore the data from the store -- allow users to re-read notes
 			// without logging
-			settings.setUser(store.getUser());
+			settings.setUser(store.getUserName());
 			settings.setPassword(store.getPassword());
-			settings.setSelectedAccount(store.getUser());
-			settings.setAccounts(store.getAccounts());
-			settings.setFlagNames(store.getFlagNames());
+			settings.setSelectedAccount(store.getUserName());
+			settings.setAccounts(store.getCommunities());
+			settings.setFlagNames(store.getFriends());
 			settings.setFlagValues(store.getFlagValues());
-			settings.setCategories(store.getCategories());
+			settings.setCategories(store.getMoods());
 			settings.setLoggedIn(true);
 			buildFirstList();
 			buildSecondList();
@@ -138,7 +138,7 @@ public class ClientMIDlet extends MIDlet {
 	// pause the thread when the MIDlet is stopped by manager
 	public final void pauseApp() {
 		autoSave();// the user did not explicitly choose a command
-		store.close();
+		store.closeStore();
 		// The store is closed before the worker pauses, so the worker must not use the store while
 		// paused.
 		poller.pauseWork();
@@ -148,7 +148,7 @@ public class ClientMIDlet extends MIDlet {
 	// clean up before shutting down
 	public final void destroyApp(boolean unconditional) {
 		autoSave();// the user did not explicitly choose a command
-		store.close();
+		store.closeStore();
 	}
 
 	// clean up and exit
@@ -183,24 +183,24 @@ public class ClientMIDlet extends MIDlet {
 		// applied.
 		if (step == 0) {// store the fetched lists
 			settings.applyReceivedData();
-			loader.stop();
+			loader.wake();
 			buildFirstList();
 			buildSecondList();
 			buildThirdList();
 			buildEditForm();
 			buildDetailsForm();
 			// store the user data to store
-			store.setLoggedIn(true);
-			store.setAccounts(settings.getAccounts());
-			store.setFlagNames(settings.getFlagNames());
-			store.setCategories(settings.getCategories());
+			store.setAutoLogin(true);
+			store.setCommunities(settings.getAccounts());
+			store.setFriends(settings.getFlagNames());
+			store.setMoods(settings.getCategories());
 			store.setFlagValues(settings.getFlagValues());
 			editing = false;
 			showInfo(strings.get(Strings.LOGGED_IN), editForm);
 		} else if (step == 1)// the new note was sent, empty the editor
 		{
 			settings.applySentRecord(currentRecord, false);
-			loader.stop();
+			loader.wake();
 			buildEditForm();// clear the form
 			buildDetailsForm();
 			editing = false;
@@ -211,7 +211,7 @@ public class ClientMIDlet extends MIDlet {
 			// A fresh record is filled from the received data; the -1 is passed through to
 			// readReceivedRecord as it stands.
 			settings.readReceivedRecord(currentRecord, -1);
-			loader.stop();
+			loader.wake();
 			// A received note that is too long for the fields leaves the form unchanged and
 			// editing stays off, so a later send is treated as a new note (step 1).
 			if (fillEditForm()) {
@@ -231,7 +231,7 @@ public class ClientMIDlet extends MIDlet {
 			// an updated one.
 			boolean emptied = "".equals(currentRecord.getBody());
 			settings.applySentRecord(currentRecord, true);
-			loader.stop();
+			loader.wake();
 
 			buildEditForm();// clear the form
 			buildDetailsForm();
@@ -267,11 +267,11 @@ public class ClientMIDlet extends MIDlet {
 		loginForm = new Form(strings.get(Strings.LOGIN));
 		userField = new TextField(strings.get(Strings.USER), settings.getUser(), 32, TextField.ANY);
 		passwordField = new TextField(strings.get(Strings.PASSWORD), settings.getPassword(), 32, TextField.PASSWORD);
-		serverField = new TextField(strings.get(Strings.SERVER), store.getServer(), 256, TextField.URL);
+		serverField = new TextField(strings.get(Strings.SERVER), store.getServerUrl(), 256, TextField.URL);
 		loginForm.append(userField);
 		loginForm.append(passwordField);
 		loginForm.append(serverField);
-		userField.setString(store.getUser());
+		userField.setString(store.getUserName());
 		passwordField.setString(store.getPassword());
 		loginForm.addCommand(new Command(strings.get(Strings.EXIT), Command.EXIT, 3));
 		loginForm.addCommand(new Command(strings.get(Strings.LOGIN), Command.SCREEN, 1));
@@ -324,7 +324,7 @@ public class ClientMIDlet extends MIDlet {
 
 			// The stored type index is applied without a range check against the number of types
 			// built here.
-			typeGroup.setSelectedIndex(store.getTypeIndex(), true);
+			typeGroup.setSelectedIndex(store.getPrivacyLevel(), true);
 			// The size check keeps the flags command off when there are only three types.
 			if (typeGroup.size() > 3 && typeGroup.getSelectedIndex() == 3) {
 				editForm.addCommand(extraCommand);
@@ -356,7 +356,7 @@ public class ClientMIDlet extends MIDlet {
 				strings.get(Strings.OPTION_THIRD) };
 		dateField = new DateField(strings.get(Strings.DATE), DateField.DATE_TIME);
 		flagsGroup = new ChoiceGroup(strings.get(Strings.OPTIONS), Choice.MULTIPLE, FLAGS, null);
-		nameField = new TextField(strings.get(Strings.NAME), store.getName(), 256, TextField.ANY);
+		nameField = new TextField(strings.get(Strings.NAME), store.getProfile().getName(), 256, TextField.ANY);
 		detailsForm.append(dateField);
 		detailsForm.append(flagsGroup);
 		detailsForm.append(nameField);
@@ -468,7 +468,7 @@ public class ClientMIDlet extends MIDlet {
 
 	// forget the login in the store
 	public final void closeStore() {
-		store.setLoggedIn(false);
+		store.setAutoLogin(false);
 	}
 
 	// get the record data from the editors
@@ -561,7 +561,7 @@ public class ClientMIDlet extends MIDlet {
 					midlet.settings.setUser(midlet.userField.getString());
 					midlet.settings.setPassword(midlet.passwordField.getString());
 					// save current input
-					midlet.store.setUser(midlet.userField.getString());
+					midlet.store.setUserName(midlet.userField.getString());
 					midlet.store.setPassword(midlet.passwordField.getString());
 					midlet.startLoader(midlet.strings.get(Strings.LOGIN));
 					midlet.poller.request(midlet.loginForm, midlet.loginForm);
@@ -586,7 +586,7 @@ public class ClientMIDlet extends MIDlet {
 					midlet.collectRecord();
 					// these fields are only shown to logged in users
 					midlet.currentRecord.setType(midlet.typeGroup.getString(midlet.typeGroup.getSelectedIndex()));
-					midlet.currentRecord.setName(midlet.store.getName());
+					midlet.currentRecord.setName(midlet.store.getProfile().getName());
 					midlet.currentRecord.setFlags(midlet.collectFlags());
 					midlet.currentRecord.setCategory(midlet.categoryList.getString(midlet.categoryList.getSelectedIndex()));
 
@@ -658,7 +658,7 @@ public class ClientMIDlet extends MIDlet {
 					} catch (InterruptedException ie) {
 					}
 				}
-				midlet.loader.stop();
+				midlet.loader.wake();
 				midlet.display.setCurrent(midlet.poller.getNextScreen());
 			} else if (d.equals(midlet.firstList)) {
 				// handle the list of accounts
@@ -731,7 +731,7 @@ public class ClientMIDlet extends MIDlet {
 		// callback for changes of the form items
 		public final void itemStateChanged(Item item) {
 			if (item.equals(midlet.typeGroup)) {
-				midlet.store.setTypeIndex(midlet.typeGroup.getSelectedIndex());
+				midlet.store.setPrivacyLevel(midlet.typeGroup.getSelectedIndex());
 				// Choosing the flag type opens the flags list at once and adds the command to
 				// return to it later.
 				if (midlet.typeGroup.getSelectedIndex() == 3) {
@@ -750,9 +750,10 @@ public class ClientMIDlet extends MIDlet {
 			} else if (item.equals(midlet.remarkField)) {
 				midlet.currentRecord.setRemark(midlet.remarkField.getString());
 			} else if (item.equals(midlet.nameField)) {
-				midlet.store.setName(midlet.nameField.getString());
+				midlet.store.getProfile().setName(midlet.nameField.getString());
+				midlet.store.setProfile(midlet.store.getProfile());
 			} else if (item.equals(midlet.serverField)) {
-				midlet.store.setServer(midlet.serverField.getString());
+				midlet.store.setServerUrl(midlet.serverField.getString());
 			} else if (item.equals(midlet.dateField)) {
 				midlet.currentRecord.setDate(midlet.dateField.getDate());
 			}

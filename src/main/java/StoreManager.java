@@ -15,6 +15,10 @@ public final class StoreManager {
     private boolean rememberPassword, autoLogin;
     private int displayMode, fontSize, privacyLevel;
     private String[] friends, moods, communities, moodIds;
+    private String[] flagValues;
+    private int categoryIndex, options, flags;
+    private String savedTitle, savedBody, savedSubject, savedRemark;
+    private boolean recordPending;
     private NoteRecord profile;
     private RecordStore store;
     private final static String STORE_NAME = "lj2me_rms";
@@ -37,6 +41,15 @@ public final class StoreManager {
     private final static int moodIdsRecord = ++recordCount;
     private final static int timezoneRecord = ++recordCount;
     private final static int serverUrlRecord = ++recordCount;
+    private final static int flagValuesRecord = ++recordCount;
+    private final static int categoryIndexRecord = ++recordCount;
+    private final static int optionsRecord = ++recordCount;
+    private final static int flagsRecord = ++recordCount;
+    private final static int savedTitleRecord = ++recordCount;
+    private final static int savedBodyRecord = ++recordCount;
+    private final static int savedSubjectRecord = ++recordCount;
+    private final static int savedRemarkRecord = ++recordCount;
+    private final static int recordPendingRecord = ++recordCount;
 
     /**
      * Initializes the settings to their default values
@@ -57,6 +70,15 @@ public final class StoreManager {
 		  moodIds = null;
       timezoneOffset = 0;
       serverUrl = "";
+      flagValues = new String[0];
+      categoryIndex = 0;
+      options = 0;
+      flags = 0;
+      savedTitle = "";
+      savedBody = "";
+      savedSubject = "";
+      savedRemark = "";
+      recordPending = false;
       store = null;
     }
 
@@ -107,6 +129,15 @@ public final class StoreManager {
 		  byte[] moodIdRec = store.getRecord(moodIdsRecord);
 		  byte[] timezoneRec = store.getRecord(timezoneRecord);
 		  byte[] serverUrlRec = store.getRecord(serverUrlRecord);
+      byte[] flagValuesRec = store.getRecord(flagValuesRecord);
+      byte[] categoryIndexRec = store.getRecord(categoryIndexRecord);
+      byte[] optionsRec = store.getRecord(optionsRecord);
+      byte[] flagsRec = store.getRecord(flagsRecord);
+      byte[] savedTitleRec = store.getRecord(savedTitleRecord);
+      byte[] savedBodyRec = store.getRecord(savedBodyRecord);
+      byte[] savedSubjectRec = store.getRecord(savedSubjectRecord);
+      byte[] savedRemarkRec = store.getRecord(savedRemarkRecord);
+      byte[] recordPendingRec = store.getRecord(recordPendingRecord);
 
       userName = (userNameRec != null) ? new String(userNameRec) : "";
       password = (passwordRec != null) ? new String(passwordRec) : "";
@@ -122,6 +153,15 @@ public final class StoreManager {
       moodIds = (moodIdRec != null) ?  StringUtil.split(new String(moodIdRec), (int)'|') : new String[0];
       timezoneOffset = (timezoneRec != null) ? Integer.valueOf(new String(timezoneRec)).intValue() : 0;
       serverUrl = (serverUrlRec != null) ? new String(serverUrlRec) : "http://204.9.177.18:80/interface/flat";
+      flagValues = (flagValuesRec != null) ? StringUtil.split(new String(flagValuesRec), (int) '|') : new String[0];
+      categoryIndex = (categoryIndexRec != null) ? Integer.valueOf(new String(categoryIndexRec)).intValue() : 0;
+      options = (optionsRec != null) ? Integer.valueOf(new String(optionsRec)).intValue() : 0;
+      flags = (flagsRec != null) ? Integer.valueOf(new String(flagsRec)).intValue() : 0;
+      savedTitle = (savedTitleRec != null) ? StringUtil.decodeBytes(savedTitleRec) : "";
+      savedBody = (savedBodyRec != null) ? StringUtil.decodeBytes(savedBodyRec) : "";
+      savedSubject = (savedSubjectRec != null) ? StringUtil.decodeBytes(savedSubjectRec) : "";
+      savedRemark = (savedRemarkRec != null) ? StringUtil.decodeBytes(savedRemarkRec) : "";
+      recordPending = (recordPendingRec == null) ? false : new String(recordPendingRec).equals("Y");
 
       profile.setName( 	(profileNameRec != null) ? StringUtil.decodeBytes(profileNameRec) : ""	);
       profile.setCity( 	(profileCityRec != null) ? StringUtil.decodeBytes(profileCityRec) : ""	);
@@ -431,5 +471,133 @@ public final class StoreManager {
             this.serverUrl = serverUrl;
         } catch(RecordStoreException e) {
         }
+    }
+
+    /**
+     * @return The numbers of the friend groups offered as flags.
+     */
+    public final String[] getFlagValues() { return flagValues; }
+
+    /**
+     * Sets the numbers of the friend groups offered as flags.
+     * @param valueList
+     */
+    public final void setFlagValues(String[] valueList) {
+        String saveValueString = StringUtil.join(valueList, (int) '|');
+
+        try {
+            store.setRecord(flagValuesRecord, saveValueString.getBytes(), 0, saveValueString.length());
+            this.flagValues = valueList;
+        } catch(RecordStoreException e) {
+        }
+    }
+
+    /**
+     * @return The index of the last chosen category.
+     */
+    public final int getCategoryIndex() { return categoryIndex; }
+
+    /**
+     * Stores the index of the chosen category.
+     * @param categoryIndex
+     */
+    public final void setCategoryIndex(int categoryIndex) {
+        String saveInt = Integer.toString(categoryIndex);
+
+        try {
+            store.setRecord(categoryIndexRecord, saveInt.getBytes(), 0, saveInt.length());
+            this.categoryIndex = categoryIndex;
+        } catch(RecordStoreException e) {
+        }
+    }
+
+    /**
+     * @return The options code to set on the next details form.
+     */
+    public final int getOptions() { return options; }
+
+    /**
+     * Stores the options code.
+     * @param options
+     */
+    public final void setOptions(int options) {
+        String saveInt = Integer.toString(options);
+
+        try {
+            store.setRecord(optionsRecord, saveInt.getBytes(), 0, saveInt.length());
+            this.options = options;
+        } catch(RecordStoreException e) {
+        }
+    }
+
+    /**
+     * @return The flags code of the last chosen flags.
+     */
+    public final int getFlags() { return flags; }
+
+    /**
+     * Stores the flags code.
+     * @param flags
+     */
+    public final void setFlags(int flags) {
+        String saveInt = Integer.toString(flags);
+
+        try {
+            store.setRecord(flagsRecord, saveInt.getBytes(), 0, saveInt.length());
+            this.flags = flags;
+        } catch(RecordStoreException e) {
+        }
+    }
+
+    /**
+     * @return A new record with the texts of the locally saved note.
+     */
+    public final NoteRecord getSavedRecord() {
+        NoteRecord record = new NoteRecord(new Date());
+        record.setTitle(savedTitle);
+        record.setBody(savedBody);
+        record.setSubject(savedSubject);
+        record.setRemark(savedRemark);
+        return record;
+    }
+
+    /**
+     * Saves the texts of a note locally.
+     * @param record
+     */
+    public final void saveRecord(NoteRecord record) {
+        byte[] title = StringUtil.encodeUtf8(record.getTitle()).getBytes();
+        byte[] body = StringUtil.encodeUtf8(record.getBody()).getBytes();
+        byte[] subject = StringUtil.encodeUtf8(record.getSubject()).getBytes();
+        byte[] remark = StringUtil.encodeUtf8(record.getRemark()).getBytes();
+
+        try {
+            store.setRecord(savedTitleRecord, title, 0, title.length);
+            store.setRecord(savedBodyRecord, body, 0, body.length);
+            store.setRecord(savedSubjectRecord, subject, 0, subject.length);
+            store.setRecord(savedRemarkRecord, remark, 0, remark.length);
+            savedTitle = record.getTitle();
+            savedBody = record.getBody();
+            savedSubject = record.getSubject();
+            savedRemark = record.getRemark();
+        } catch(RecordStoreException e) {
+        }
+    }
+
+    /**
+     * @return If a saved note waits to be put back on the next edit form.
+     */
+    public final boolean isRecordPending() { return recordPending; }
+
+    /**
+     * Sets the mark of a saved note that waits for the next edit form.
+     * @param pending
+     */
+    public final void setRecordPending(boolean pending) {
+        try {
+            store.setRecord(recordPendingRecord,
+                    (pending ? "Y".getBytes() : "N".getBytes()), 0, "Y".getBytes().length);
+            this.recordPending = pending;
+        } catch (RecordStoreException e) {}
     }
 }
