@@ -63,7 +63,8 @@ public class ClientMIDletTest {
 			port = socket.getLocalPort();
 		}
 		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/JournalServer.java",
-				Integer.toString(port)).inheritIO().start();
+				Integer.toString(port)).redirectOutput(ProcessBuilder.Redirect.DISCARD)
+				.redirectError(ProcessBuilder.Redirect.INHERIT).start();
 		url = "http://127.0.0.1:" + port + "/interface/flat";
 		long end = System.currentTimeMillis() + 30000;
 		while (true) {
@@ -444,6 +445,35 @@ public class ClientMIDletTest {
 		command("Choose groups", "Back");
 		command("alice", "Mood");
 		assertEquals(2, ((List) screen("Mood")).getSelectedIndex());
+	}
+
+	@Test
+	public void eachTypeMapsToItsSecurityAndBack() throws Exception {
+		Displayable edit = loggedIn();
+		String[] security = { "public 0", "usemask 1", "private 0" };
+		for (int type = 0; type < 3; type++) {
+			ChoiceGroup types = (ChoiceGroup) item(edit, "Type");
+			int chosen = type;
+			ui(() -> {
+				types.setSelectedIndex(chosen, true);
+				midlet.listener.itemStateChanged(types);
+			});
+			type(edit, "Text", "type " + type);
+			command("alice", "Send");
+			alert("Info");
+			Map<String, String> entry = latest("alice");
+			assertEquals(security[type], entry.get("security") + " " + entry.get("allowmask"));
+
+			Displayable received = screen("alice");
+			ChoiceGroup other = (ChoiceGroup) item(received, "Type");
+			ui(() -> other.setSelectedIndex((chosen + 1) % 3, true));
+			menu("alice", "Get latest note");
+			screen("* alice");
+			assertEquals(type, other.getSelectedIndex());
+			command("* alice", "New note");
+			await(() -> display.getCurrent() != received);
+			edit = screen("alice");
+		}
 	}
 
 	@Test
