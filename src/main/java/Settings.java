@@ -138,8 +138,9 @@ public final class Settings {
 
         Vector names = new Vector(), values = new Vector();
         for (int n = 1; n <= number("frgrp_maxnum"); n++) {
-            if (value("frgrp_" + n + "_name") != null) {
-                names.addElement(value("frgrp_" + n + "_name"));
+            String name = value("frgrp_" + n + "_name");
+            if (name != null) {
+                names.addElement(name);
                 values.addElement(Integer.toString(n));
             }
         }
