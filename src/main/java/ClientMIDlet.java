@@ -250,8 +250,8 @@ public class ClientMIDlet extends MIDlet {
 
 	// on pause, exit or sign out -- save unfinished input to the store
 	private void autoSave() {
-		// only if there was input
-		if (display.getCurrent() == editForm) {
+		// only if there was input, in the edit form or in its menu
+		if (display.getCurrent() == editForm || display.getCurrent() == menuList) {
 			if (!"".equals(bodyField.getString()) || !"".equals(titleField.getString())) {
 				collectRecord();
 				store.saveRecord(currentRecord);
@@ -322,9 +322,8 @@ public class ClientMIDlet extends MIDlet {
 			typeGroup = new ChoiceGroup(strings.get(Strings.TYPE), Choice.EXCLUSIVE, types, null);
 			editForm.append(typeGroup);
 
-			// The stored type index is applied without a range check against the number of types
-			// built here.
-			typeGroup.setSelectedIndex(store.getPrivacyLevel(), true);
+			// A stored flags type falls back to the last type when there are no flags now.
+			typeGroup.setSelectedIndex(Math.min(store.getPrivacyLevel(), typeGroup.size() - 1), true);
 			// The size check keeps the flags command off when there are only three types.
 			if (typeGroup.size() > 3 && typeGroup.getSelectedIndex() == 3) {
 				editForm.addCommand(extraCommand);
@@ -377,6 +376,10 @@ public class ClientMIDlet extends MIDlet {
 
 	// form for display of the about text
 	private void buildAboutForm() {
+		// the form is kept from an earlier start, so it is filled only once
+		if (aboutForm.size() > 0) {
+			return;
+		}
 		aboutForm.append(strings.get(Strings.ABOUT_TEXT));
 		aboutForm.addCommand(new Command(strings.get(Strings.BACK), Command.BACK, 1));
 		aboutForm.setCommandListener(listener);
@@ -416,7 +419,8 @@ public class ClientMIDlet extends MIDlet {
 	// categories
 	private void buildThirdList() {
 		categoryList = new List(strings.get(Strings.CATEGORY), Choice.EXCLUSIVE, settings.getCategories(), null);
-		categoryList.setSelectedIndex(store.getCategoryIndex(), true);
+		// a stored index beyond a shorter list of a new login falls back to the first entry
+		categoryList.setSelectedIndex(store.getCategoryIndex() < categoryList.size() ? store.getCategoryIndex() : 0, true);
 		categoryList.addCommand(new Command(strings.get(Strings.BACK), Command.BACK, 1));
 		categoryList.setCommandListener(listener);
 	}
@@ -694,8 +698,6 @@ public class ClientMIDlet extends MIDlet {
 						// sign out of server, save unfinished input and
 						// go back to the login form
 						midlet.settings.logout();
-						// autoSave runs while this menu, not the edit form, is on screen, so it
-						// saves nothing here.
 						midlet.autoSave();
 						midlet.closeStore();
 						midlet.display.setCurrent(midlet.loginForm);

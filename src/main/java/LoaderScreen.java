@@ -12,6 +12,7 @@ public final class LoaderScreen extends Form implements Runnable {
     private Strings strings = Strings.getInstance();
     private ClientMIDlet midlet;
     private static Gauge progressGauge;
+    private boolean woken;
     
     /**
      * Constructs a new LoaderScreen
@@ -31,6 +32,10 @@ public final class LoaderScreen extends Form implements Runnable {
      * Shows this screen and waits until it is woken.
      */
     public final synchronized void run() {
+        // a request that ended before this thread ran has woken it already
+        if (woken) {
+            return;
+        }
         Display.getDisplay(midlet).setCurrent(this);
         
         try {
@@ -49,6 +54,7 @@ public final class LoaderScreen extends Form implements Runnable {
      * Wakes the thread waiting in run().
      */
     public final synchronized void wake() {
+        woken = true;
         notify();
     }
 }

@@ -13,11 +13,11 @@ import javax.microedition.lcdui.Gauge;
  *
  */
 public final class PostRequest {
-    private boolean cancelled, responseReceived;
+    private volatile boolean cancelled, responseReceived;
     private HttpConnection connection = null;
 	private DataInputStream input = null;
     private DataOutputStream output = null;
-    private IOException error = null;
+    private volatile IOException error = null;
     private String url = null;
     private String userAgent = null;
 
@@ -139,10 +139,6 @@ public final class PostRequest {
 
 
             progressGauge.setValue(8);
-
-            if(output != null) output.close();
-            if(input != null) input.close();
-            if(connection != null) connection.close();
         } catch (IOException ioe) {
             if (cancelled)
                 throw new LjException((short) 5);
@@ -154,6 +150,10 @@ public final class PostRequest {
             else
                 throw npe;
         } finally {
+            // closed on every path, also after an error or a cancel
+            try { if(output != null) output.close(); } catch(IOException e) {}
+            try { if(input != null) input.close(); } catch(IOException e) {}
+            try { if(connection != null) connection.close(); } catch(IOException e) {}
             input = null;
             output = null;
             connection = null;

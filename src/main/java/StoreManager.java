@@ -67,7 +67,7 @@ public final class StoreManager {
       privacyLevel = 1;
       displayMode = 0;
      	fontSize = 0;
-		  moodIds = null;
+		  moodIds = new String[0];
       timezoneOffset = 0;
       serverUrl = "";
       flagValues = new String[0];
@@ -190,7 +190,7 @@ public final class StoreManager {
      */
     public final void setUserName(String userName) {
         try {
-            store.setRecord(userNameRecord, userName.getBytes(), 0, userName.length());
+            store.setRecord(userNameRecord, userName.getBytes(), 0, userName.getBytes().length);
             this.userName = userName;
         } catch(RecordStoreException e) {
         }
@@ -207,7 +207,7 @@ public final class StoreManager {
      */
     public final void setPassword(String password) {
         try {
-            store.setRecord(passwordRecord, password.getBytes(), 0, password.length());
+            store.setRecord(passwordRecord, password.getBytes(), 0, password.getBytes().length);
             this.password = password;
         } catch(RecordStoreException e) {
         }
@@ -245,7 +245,7 @@ public final class StoreManager {
         String saveFriendsString = StringUtil.join(friendList, (int) '|');
         
         try {
-            store.setRecord(friendsRecord, saveFriendsString.getBytes(), 0, saveFriendsString.length());
+            store.setRecord(friendsRecord, saveFriendsString.getBytes(), 0, saveFriendsString.getBytes().length);
             this.friends = friendList;
         } catch(RecordStoreException e) {
         }
@@ -467,7 +467,7 @@ public final class StoreManager {
      */
     public final void setServerUrl(String serverUrl) {
         try {
-            store.setRecord(serverUrlRecord, serverUrl.getBytes(), 0, serverUrl.length());
+            store.setRecord(serverUrlRecord, serverUrl.getBytes(), 0, serverUrl.getBytes().length);
             this.serverUrl = serverUrl;
         } catch(RecordStoreException e) {
         }
@@ -486,7 +486,7 @@ public final class StoreManager {
         String saveValueString = StringUtil.join(valueList, (int) '|');
 
         try {
-            store.setRecord(flagValuesRecord, saveValueString.getBytes(), 0, saveValueString.length());
+            store.setRecord(flagValuesRecord, saveValueString.getBytes(), 0, saveValueString.getBytes().length);
             this.flagValues = valueList;
         } catch(RecordStoreException e) {
         }

@@ -69,7 +69,7 @@ public final class StringUtil {
         
         int i = 0;
         while(i < chars.length) {
-            if((chars[i] & 0xE0) == 0xE0
+            if((chars[i] & 0xE0) == 0xE0 && i + 2 < chars.length
             && (chars[i + 1] & 0x80) == 0x80
             && (chars[i + 2] & 0x80) == 0x80) {
                 c = (char)(((0xFF & (chars[i] - 0xE0)) << 12)
@@ -77,7 +77,7 @@ public final class StringUtil {
                         | (0xFF & (chars[i + 2] - 0x80)));
                 i += 3;
                 result.append(c);
-            } else if ((chars[i] & 0xC0) == 0xC0
+            } else if ((chars[i] & 0xC0) == 0xC0 && i + 1 < chars.length
                    && (chars[i + 1] & 0x80) == 0x80) {
                 c = (char)(((0xFF & (chars[i] - 0xC0)) << 6)
                         | (0xFF & (chars[i + 1] - 0x80)));
@@ -154,9 +154,13 @@ public final class StringUtil {
                     sb.append(' ');
                     break;
                 case '%':
-                    sb.append((char) (Character.digit(input.charAt(++i), 16) << 4
-                                    | Character.digit(input.charAt(++i), 16)));
-                    break;
+                    // a '%' without two hex digits after it is kept as it is
+                    if(i + 2 < input.length() && Character.digit(input.charAt(i + 1), 16) >= 0
+                            && Character.digit(input.charAt(i + 2), 16) >= 0) {
+                        sb.append((char) (Character.digit(input.charAt(++i), 16) << 4
+                                        | Character.digit(input.charAt(++i), 16)));
+                        break;
+                    }
                 default:
                     sb.append(c);
             }
@@ -188,6 +192,7 @@ public final class StringUtil {
 		cal.set(Calendar.HOUR_OF_DAY, Integer.valueOf(hour).intValue());
 		cal.set(Calendar.MINUTE, Integer.valueOf(min).intValue());
 		cal.set(Calendar.SECOND, Integer.valueOf(sec).intValue());
+		cal.set(Calendar.MILLISECOND, 0);
 
 		return cal.getTime();		
 	}

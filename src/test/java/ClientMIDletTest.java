@@ -263,6 +263,7 @@ public class ClientMIDletTest {
 		assertEquals(TextField.PASSWORD, ((TextField) item(form, "Password")).getConstraints() & TextField.PASSWORD);
 		item(form, "Server");
 		assertTrue(labels(form).containsAll(Arrays.asList("Login", "Offline", "Exit")));
+		assertEquals(0, new StoreManager().getMoodIds().length);
 	}
 
 	@Test
@@ -362,6 +363,7 @@ public class ClientMIDletTest {
 		assertEquals("tag", text(edit, "Tags"));
 		assertTrue(labels(edit).contains("Clear"));
 
+		assertEquals("caf\u00e9", StringUtil.decodeUtf8("caf\u00e9"));
 		postNote(new String(new char[5000]).replace('\0', 'x'));
 		menu("* alice", "Get latest note");
 		assertEquals("The note is longer than the fields allow", alert("Error"));
@@ -445,6 +447,11 @@ public class ClientMIDletTest {
 		command("Choose groups", "Back");
 		command("alice", "Mood");
 		assertEquals(2, ((List) screen("Mood")).getSelectedIndex());
+		command("Mood", "Back");
+		menu("alice", "Log out");
+		login("bob", "hunter2", url);
+		assertEquals("Logged in", alert("Info"));
+		assertEquals(2, ((ChoiceGroup) item(screen("bob"), "Type")).getSelectedIndex());
 	}
 
 	@Test
@@ -519,10 +526,11 @@ public class ClientMIDletTest {
 	}
 
 	@Test
-	public void logoutForgetsTheLogin() throws Exception {
-		loggedIn();
+	public void logoutForgetsTheLoginAndKeepsTheUnfinishedText() throws Exception {
+		type(loggedIn(), "Text", "unfinished");
 		menu("alice", "Log out");
-		screen("Login");
+		assertEquals("unfinished", text(loggedIn(), "Text"));
+		menu("alice", "Log out");
 		restart();
 		screen("Login");
 	}
