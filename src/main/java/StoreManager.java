@@ -189,8 +189,10 @@ public final class StoreManager {
      * @param userName
      */
     public final void setUserName(String userName) {
+        byte[] input = userName.getBytes();
+
         try {
-            store.setRecord(userNameRecord, userName.getBytes(), 0, userName.getBytes().length);
+            store.setRecord(userNameRecord, input, 0, input.length);
             this.userName = userName;
         } catch(RecordStoreException e) {
         }
@@ -206,8 +208,10 @@ public final class StoreManager {
      * @param password
      */
     public final void setPassword(String password) {
+        byte[] input = password.getBytes();
+
         try {
-            store.setRecord(passwordRecord, password.getBytes(), 0, password.getBytes().length);
+            store.setRecord(passwordRecord, input, 0, input.length);
             this.password = password;
         } catch(RecordStoreException e) {
         }
@@ -243,9 +247,10 @@ public final class StoreManager {
      */
     public final void setFriends(String[] friendList) {
         String saveFriendsString = StringUtil.join(friendList, (int) '|');
-        
+        byte[] input = saveFriendsString.getBytes();
+
         try {
-            store.setRecord(friendsRecord, saveFriendsString.getBytes(), 0, saveFriendsString.getBytes().length);
+            store.setRecord(friendsRecord, input, 0, input.length);
             this.friends = friendList;
         } catch(RecordStoreException e) {
         }
@@ -466,8 +471,10 @@ public final class StoreManager {
      * @param serverUrl The new HTTP interface URL.
      */
     public final void setServerUrl(String serverUrl) {
+        byte[] input = serverUrl.getBytes();
+
         try {
-            store.setRecord(serverUrlRecord, serverUrl.getBytes(), 0, serverUrl.getBytes().length);
+            store.setRecord(serverUrlRecord, input, 0, input.length);
             this.serverUrl = serverUrl;
         } catch(RecordStoreException e) {
         }
@@ -484,9 +491,10 @@ public final class StoreManager {
      */
     public final void setFlagValues(String[] valueList) {
         String saveValueString = StringUtil.join(valueList, (int) '|');
+        byte[] input = saveValueString.getBytes();
 
         try {
-            store.setRecord(flagValuesRecord, saveValueString.getBytes(), 0, saveValueString.getBytes().length);
+            store.setRecord(flagValuesRecord, input, 0, input.length);
             this.flagValues = valueList;
         } catch(RecordStoreException e) {
         }
