@@ -49,7 +49,7 @@ public class ClientMIDlet extends MIDlet {
 	// show an about text - the back command puts back editForm
 	private final Form aboutForm;
 	// list to choose the account shown beside the user in the title
-	private List firstList;
+	private List accountList;
 	// list of flags
 	private List flagsList;
 	// list of categories
@@ -105,7 +105,7 @@ public class ClientMIDlet extends MIDlet {
 		}
 		settings.setVersion(getAppProperty("MIDlet-Version"));
 		// While logged in, the lists are built from the stored data before the edit form, because
-		// buildEditForm, buildSecondList and fillEditForm all read settings and lists that must
+		// buildEditForm, buildFlagsList and fillEditForm all read settings and lists that must
 		// already exist.
 		if (store.isAutoLogin()) {// data from an earlier session is stored
 			// restore the data from the store -- allow users to re-read notes
@@ -118,9 +118,9 @@ public class ClientMIDlet extends MIDlet {
 			settings.setFlagValues(store.getFlagValues());
 			settings.setCategories(store.getMoods());
 			settings.setLoggedIn(true);
-			buildFirstList();
-			buildSecondList();
-			buildThirdList();
+			buildAccountList();
+			buildFlagsList();
+			buildCategoryList();
 			buildDetailsForm();
 		}
 		// The worker is started on every start, so it needs the display and settings already set
@@ -184,9 +184,9 @@ public class ClientMIDlet extends MIDlet {
 		if (step == 0) {// store the fetched lists
 			settings.applyReceivedData();
 			loader.wake();
-			buildFirstList();
-			buildSecondList();
-			buildThirdList();
+			buildAccountList();
+			buildFlagsList();
+			buildCategoryList();
 			buildEditForm();
 			buildDetailsForm();
 			// store the user data to store
@@ -402,14 +402,14 @@ public class ClientMIDlet extends MIDlet {
 	}
 
 	// accounts
-	private void buildFirstList() {
-		firstList = new List(strings.get(Strings.ACCOUNT), Choice.EXCLUSIVE, settings.getAccounts(), null);
-		firstList.addCommand(new Command(strings.get(Strings.BACK), Command.BACK, 1));
-		firstList.setCommandListener(listener);
+	private void buildAccountList() {
+		accountList = new List(strings.get(Strings.ACCOUNT), Choice.EXCLUSIVE, settings.getAccounts(), null);
+		accountList.addCommand(new Command(strings.get(Strings.BACK), Command.BACK, 1));
+		accountList.setCommandListener(listener);
 	}
 
 	// flags
-	private void buildSecondList() {
+	private void buildFlagsList() {
 		flagsList = new List(strings.get(Strings.FLAGS), Choice.MULTIPLE, settings.getFlagNames(), null);
 		flagsList.addCommand(new Command(strings.get(Strings.BACK), Command.BACK, 1));
 		flagsList.setCommandListener(listener);
@@ -417,7 +417,7 @@ public class ClientMIDlet extends MIDlet {
 	}
 
 	// categories
-	private void buildThirdList() {
+	private void buildCategoryList() {
 		categoryList = new List(strings.get(Strings.CATEGORY), Choice.EXCLUSIVE, settings.getCategories(), null);
 		// a stored index beyond a shorter list of a new login falls back to the first entry
 		categoryList.setSelectedIndex(store.getCategoryIndex() < categoryList.size() ? store.getCategoryIndex() : 0, true);
@@ -626,7 +626,7 @@ public class ClientMIDlet extends MIDlet {
 				} else if (c.getLabel().equals(midlet.strings.get(Strings.FLAGS))) {
 					midlet.display.setCurrent(midlet.flagsList);
 				} else if (c.getLabel().equals(midlet.strings.get(Strings.ACCOUNT))) {
-					midlet.display.setCurrent(midlet.firstList);
+					midlet.display.setCurrent(midlet.accountList);
 				} else if (c.getLabel().equals(midlet.strings.get(Strings.NEW_NOTE))) {
 					// clear the form
 					midlet.buildEditForm();
@@ -664,9 +664,9 @@ public class ClientMIDlet extends MIDlet {
 				}
 				midlet.loader.wake();
 				midlet.display.setCurrent(midlet.poller.getNextScreen());
-			} else if (d.equals(midlet.firstList)) {
+			} else if (d.equals(midlet.accountList)) {
 				// handle the list of accounts
-				midlet.settings.setSelectedAccount(midlet.firstList.getString(midlet.firstList.getSelectedIndex()));
+				midlet.settings.setSelectedAccount(midlet.accountList.getString(midlet.accountList.getSelectedIndex()));
 				midlet.updateTitle();
 				midlet.display.setCurrent(midlet.editForm);
 			} else if (d.equals(midlet.flagsList)) {
