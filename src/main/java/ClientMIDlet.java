@@ -311,12 +311,12 @@ public class ClientMIDlet extends MIDlet {
 			String[] types;
 			// the fourth type is offered only if there are flags
 			if (settings.getFlagNames().length > 0) {
-				String[] TYPES = { strings.get(Strings.TYPE_FIRST), strings.get(Strings.TYPE_SECOND),
-						strings.get(Strings.TYPE_THIRD), strings.get(Strings.TYPE_FLAGS) };
+				String[] TYPES = { strings.get(Strings.TYPE_PUBLIC), strings.get(Strings.TYPE_FRIENDS),
+						strings.get(Strings.TYPE_PRIVATE), strings.get(Strings.TYPE_FLAGS) };
 				types = TYPES;
 			} else {
-				String[] TYPES = { strings.get(Strings.TYPE_FIRST), strings.get(Strings.TYPE_SECOND),
-						strings.get(Strings.TYPE_THIRD) };
+				String[] TYPES = { strings.get(Strings.TYPE_PUBLIC), strings.get(Strings.TYPE_FRIENDS),
+						strings.get(Strings.TYPE_PRIVATE) };
 				types = TYPES;
 			}
 			typeGroup = new ChoiceGroup(strings.get(Strings.TYPE), Choice.EXCLUSIVE, types, null);
@@ -351,8 +351,8 @@ public class ClientMIDlet extends MIDlet {
 	// form for additional data
 	private void buildDetailsForm() {
 		detailsForm = new Form(strings.get(Strings.DETAILS));
-		String[] FLAGS = { strings.get(Strings.OPTION_FIRST), strings.get(Strings.OPTION_SECOND),
-				strings.get(Strings.OPTION_THIRD) };
+		String[] FLAGS = { strings.get(Strings.OPTION_NO_COMMENTS), strings.get(Strings.OPTION_NO_EMAIL),
+				strings.get(Strings.OPTION_BACKDATED) };
 		dateField = new DateField(strings.get(Strings.DATE), DateField.DATE_TIME);
 		flagsGroup = new ChoiceGroup(strings.get(Strings.OPTIONS), Choice.MULTIPLE, FLAGS, null);
 		nameField = new TextField(strings.get(Strings.NAME), store.getProfile().getName(), 256, TextField.ANY);
@@ -522,9 +522,9 @@ public class ClientMIDlet extends MIDlet {
 
 			// The option checkboxes are set here, but nothing in this method saves them to the
 			// store.
-			flagsGroup.setSelectedIndex(0, currentRecord.isFirstOption());
-			flagsGroup.setSelectedIndex(2, currentRecord.isThirdOption());
-			flagsGroup.setSelectedIndex(1, currentRecord.isSecondOption());
+			flagsGroup.setSelectedIndex(0, currentRecord.isNoComments());
+			flagsGroup.setSelectedIndex(2, currentRecord.isBackdated());
+			flagsGroup.setSelectedIndex(1, currentRecord.isNoEmail());
 		}
 
 		return true;
@@ -710,12 +710,12 @@ public class ClientMIDlet extends MIDlet {
 				midlet.currentRecord.setDate(midlet.dateField.getDate());
 				boolean[] bits = new boolean[3];
 				midlet.flagsGroup.getSelectedFlags(bits);
-				midlet.currentRecord.setFirstOption(bits[0]);
-				midlet.currentRecord.setSecondOption(bits[1]);
-				midlet.currentRecord.setThirdOption(bits[2]);
+				midlet.currentRecord.setNoComments(bits[0]);
+				midlet.currentRecord.setNoEmail(bits[1]);
+				midlet.currentRecord.setBackdated(bits[2]);
 				// convert booleans to int
 				int longData = 0;
-				// Only the third option is kept in the stored options code, as bit 2 (value 4);
+				// Only the backdated option is kept in the stored options code, as bit 2 (value 4);
 				// the first two are stored on the record only, so they are not remembered for the
 				// next form.
 				for (int k = 2; k < 3; k++) {

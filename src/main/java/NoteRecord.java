@@ -11,7 +11,7 @@ public final class NoteRecord {
     private String type, category;
     private int flags;
     private Date date;
-    private boolean firstOption, secondOption, thirdOption;
+    private boolean noComments, noEmail, backdated;
 
     /**
      * @param date Date of the note.
@@ -65,12 +65,12 @@ public final class NoteRecord {
     public final Date getDate() { return date; }
     public final void setDate(Date date) { this.date = date; }
 
-    public final boolean isFirstOption() { return firstOption; }
-    public final void setFirstOption(boolean option) { firstOption = option; }
+    public final boolean isNoComments() { return noComments; }
+    public final void setNoComments(boolean option) { noComments = option; }
 
-    public final boolean isSecondOption() { return secondOption; }
-    public final void setSecondOption(boolean option) { secondOption = option; }
+    public final boolean isNoEmail() { return noEmail; }
+    public final void setNoEmail(boolean option) { noEmail = option; }
 
-    public final boolean isThirdOption() { return thirdOption; }
-    public final void setThirdOption(boolean option) { thirdOption = option; }
+    public final boolean isBackdated() { return backdated; }
+    public final void setBackdated(boolean option) { backdated = option; }
 }

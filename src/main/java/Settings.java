@@ -10,7 +10,7 @@ import java.util.Vector;
 public final class Settings {
     // request modes by step: 0 login, 1 new note, 2 latest note, 3 edited note
     private final static String[] MODES = { "login", "postevent", "getevents", "editevent" };
-    // security by type: first, second, third, flags
+    // security by type: public, friends, private, flags
     private final static String[] SECURITY = { "public", "usemask", "private", "usemask" };
     private Strings strings = Strings.getInstance();
     private StoreManager store;
@@ -181,9 +181,9 @@ public final class Settings {
         String security = value(event + "security");
         int mask = number(event + "allowmask");
         record.setFlags(mask);
-        record.setType(strings.get("private".equals(security) ? Strings.TYPE_THIRD
-                : !"usemask".equals(security) ? Strings.TYPE_FIRST
-                : (mask == 1) ? Strings.TYPE_SECOND : Strings.TYPE_FLAGS));
+        record.setType(strings.get("private".equals(security) ? Strings.TYPE_PRIVATE
+                : !"usemask".equals(security) ? Strings.TYPE_PUBLIC
+                : (mask == 1) ? Strings.TYPE_FRIENDS : Strings.TYPE_FLAGS));
 
         for (int i = 1; i <= number("prop_count"); i++) {
             if (!itemId.equals(value("prop_" + i + "_itemid"))) continue;
@@ -193,16 +193,16 @@ public final class Settings {
             else if ("current_location".equals(name)) record.setRemark(prop);
             else if ("current_music".equals(name)) record.setName(prop);
             else if ("current_mood".equals(name)) record.setCategory(prop);
-            else if ("opt_nocomments".equals(name)) record.setFirstOption("1".equals(prop));
-            else if ("opt_noemail".equals(name)) record.setSecondOption("1".equals(prop));
-            else if ("opt_backdated".equals(name)) record.setThirdOption("1".equals(prop));
+            else if ("opt_nocomments".equals(name)) record.setNoComments("1".equals(prop));
+            else if ("opt_noemail".equals(name)) record.setNoEmail("1".equals(prop));
+            else if ("opt_backdated".equals(name)) record.setBackdated("1".equals(prop));
         }
     }
 
     // the note's fields as the server names them
     private void addRecord(StringBuffer params, NoteRecord record) {
         int type = 3;
-        while (type > 0 && !strings.get(Strings.TYPE_FIRST + type).equals(record.getType())) type--;
+        while (type > 0 && !strings.get(Strings.TYPE_PUBLIC + type).equals(record.getType())) type--;
         Calendar cal = Calendar.getInstance();
         cal.setTime(record.getDate());
 
@@ -219,9 +219,9 @@ public final class Settings {
         add(params, "prop_current_location", record.getRemark());
         add(params, "prop_current_music", record.getName());
         add(params, "prop_current_mood", record.getCategory());
-        add(params, "prop_opt_nocomments", record.isFirstOption() ? "1" : "0");
-        add(params, "prop_opt_noemail", record.isSecondOption() ? "1" : "0");
-        add(params, "prop_opt_backdated", record.isThirdOption() ? "1" : "0");
+        add(params, "prop_opt_nocomments", record.isNoComments() ? "1" : "0");
+        add(params, "prop_opt_noemail", record.isNoEmail() ? "1" : "0");
+        add(params, "prop_opt_backdated", record.isBackdated() ? "1" : "0");
     }
 
     private static void add(StringBuffer params, String name, String value) {

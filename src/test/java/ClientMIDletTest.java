@@ -484,7 +484,7 @@ public class ClientMIDletTest {
 	}
 
 	@Test
-	public void detailsAreSentAndTheThirdOptionAndNameRemembered() throws Exception {
+	public void detailsAreSentAndBackdatedAndNameRemembered() throws Exception {
 		loggedIn();
 		command("alice", "Details");
 		Displayable details = screen("Details");
