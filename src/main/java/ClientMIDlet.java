@@ -61,18 +61,18 @@ public class ClientMIDlet extends MIDlet {
 			remarkField;
 
 	// two menu commands at the moment
-	private Command clearCommand, extraCommand;
+	private Command clearCommand, flagsCommand;
 
 	private DateField dateField;
 
 	// choice list for note types
 	private ChoiceGroup typeGroup;
 	// choice list for options
-	private ChoiceGroup flagsGroup;
+	private ChoiceGroup optionsGroup;
 
 	private LoaderScreen loader;
 
-	private SyncWorker poller;
+	private SyncWorker worker;
 
 	// the current note record to manipulate by form
 	NoteRecord currentRecord;
@@ -85,7 +85,7 @@ public class ClientMIDlet extends MIDlet {
 		strings = Strings.getInstance();
 		clearCommand = new Command(strings.get(Strings.CLEAR), Command.SCREEN, 1);
 		aboutForm = new Form(strings.get(Strings.ABOUT));
-		extraCommand = new Command(strings.get(Strings.FLAGS), Command.SCREEN, 3);
+		flagsCommand = new Command(strings.get(Strings.FLAGS), Command.SCREEN, 3);
 		workerFinished = false;
 		editing = false;
 		display = Display.getDisplay(this);
@@ -125,8 +125,8 @@ public class ClientMIDlet extends MIDlet {
 		}
 		// The worker is started on every start, so it needs the display and settings already set
 		// up.
-		poller = new SyncWorker(this);
-		poller.start();// start the send/receive thread
+		worker = new SyncWorker(this);
+		worker.start();// start the send/receive thread
 		buildLoginForm();// show the login form
 		buildEditForm();
 		buildMenu();
@@ -141,7 +141,7 @@ public class ClientMIDlet extends MIDlet {
 		store.closeStore();
 		// The store is closed before the worker pauses, so the worker must not use the store while
 		// paused.
-		poller.pauseWork();
+		worker.pauseWork();
 		notifyPaused();
 	}
 
@@ -159,18 +159,18 @@ public class ClientMIDlet extends MIDlet {
 
 	// show an error screen with an OK button, this will return to the original
 	// screen
-	public final void showError(String msg, Displayable dPlay) {
+	public final void showError(String msg, Displayable next) {
 		Alert alert = new Alert(strings.get(Strings.ERROR), msg, null, AlertType.ERROR);
 		alert.setTimeout(Alert.FOREVER);
-		display.setCurrent(alert, dPlay);
+		display.setCurrent(alert, next);
 	}
 
 	// show an info screen with an OK button, this will return to the original
 	// screen
-	public final void showInfo(String msg, Displayable dPlay) {
+	public final void showInfo(String msg, Displayable next) {
 		Alert alert = new Alert(strings.get(Strings.INFO), msg, null, AlertType.INFO);
 		alert.setTimeout(Alert.FOREVER);
-		display.setCurrent(alert, dPlay);
+		display.setCurrent(alert, next);
 	}
 
 	// handle action to save a note or get a note from server - the calling
@@ -326,7 +326,7 @@ public class ClientMIDlet extends MIDlet {
 			typeGroup.setSelectedIndex(Math.min(store.getPrivacyLevel(), typeGroup.size() - 1), true);
 			// The size check keeps the flags command off when there are only three types.
 			if (typeGroup.size() > 3 && typeGroup.getSelectedIndex() == 3) {
-				editForm.addCommand(extraCommand);
+				editForm.addCommand(flagsCommand);
 			}
 
 			editForm.addCommand(new Command(strings.get(Strings.SEND), Command.SCREEN, 1));
@@ -351,13 +351,13 @@ public class ClientMIDlet extends MIDlet {
 	// form for additional data
 	private void buildDetailsForm() {
 		detailsForm = new Form(strings.get(Strings.DETAILS));
-		String[] FLAGS = { strings.get(Strings.OPTION_NO_COMMENTS), strings.get(Strings.OPTION_NO_EMAIL),
+		String[] options = { strings.get(Strings.OPTION_NO_COMMENTS), strings.get(Strings.OPTION_NO_EMAIL),
 				strings.get(Strings.OPTION_BACKDATED) };
 		dateField = new DateField(strings.get(Strings.DATE), DateField.DATE_TIME);
-		flagsGroup = new ChoiceGroup(strings.get(Strings.OPTIONS), Choice.MULTIPLE, FLAGS, null);
+		optionsGroup = new ChoiceGroup(strings.get(Strings.OPTIONS), Choice.MULTIPLE, options, null);
 		nameField = new TextField(strings.get(Strings.NAME), store.getProfile().getName(), 256, TextField.ANY);
 		detailsForm.append(dateField);
-		detailsForm.append(flagsGroup);
+		detailsForm.append(optionsGroup);
 		detailsForm.append(nameField);
 		detailsForm.addCommand(new Command(strings.get(Strings.BACK), Command.BACK, 1));
 		detailsForm.setCommandListener(listener);
@@ -371,7 +371,7 @@ public class ClientMIDlet extends MIDlet {
 		for (int i = 2; i < 3; i++) {
 			bits[i] = ((store.getOptions() & (1 << i)) == (1 << i));
 		}
-		flagsGroup.setSelectedFlags(bits);
+		optionsGroup.setSelectedFlags(bits);
 	}
 
 	// form for display of the about text
@@ -447,27 +447,27 @@ public class ClientMIDlet extends MIDlet {
 
 	// build the flags code from the checked flag items
 	private int collectFlags() {
-		int selectInt = 1;
+		int flags = 1;
 
 		// The first three types always send the plain open flag, whatever is checked in the flags
 		// list.
 		if (typeGroup.getSelectedIndex() < 3) {
-			return selectInt;// this flag replaces all others
+			return flags;// this flag replaces all others
 		}
 
 		for (int i = 0; i < flagsList.size(); i++) {
 			if (flagsList.isSelected(i)) {
 				// Each chosen flag is shifted one place up, because bit 0 is held by the open
 				// flag. A flagBit of 2 sets bit 3 (value 8).
-				selectInt |= (1 << (settings.flagBit(i) + 1));
+				flags |= (1 << (settings.flagBit(i) + 1));
 			}
 		}
 		// clear open flag if something was selected
-		if ((selectInt ^ 1) > 0) {
-			selectInt ^= 1;
+		if ((flags ^ 1) > 0) {
+			flags ^= 1;
 		}
 
-		return selectInt;
+		return flags;
 	}
 
 	// forget the login in the store
@@ -522,23 +522,23 @@ public class ClientMIDlet extends MIDlet {
 
 			// The option checkboxes are set here, but nothing in this method saves them to the
 			// store.
-			flagsGroup.setSelectedIndex(0, currentRecord.isNoComments());
-			flagsGroup.setSelectedIndex(2, currentRecord.isBackdated());
-			flagsGroup.setSelectedIndex(1, currentRecord.isNoEmail());
+			optionsGroup.setSelectedIndex(0, currentRecord.isNoComments());
+			optionsGroup.setSelectedIndex(2, currentRecord.isBackdated());
+			optionsGroup.setSelectedIndex(1, currentRecord.isNoEmail());
 		}
 
 		return true;
 	}
 
 	// restore previous choices from stored flags
-	private void setFlagSelection(int selectCode) {
+	private void setFlagSelection(int flags) {
 		// drop the open flag
-		selectCode = (selectCode >> 1);
+		flags = (flags >> 1);
 		// The array is sized from the flag names, so a stored code with bits beyond that count is
 		// ignored.
 		boolean[] bits = new boolean[settings.getFlagNames().length];
 		for (int i = 0; i < bits.length; i++) {
-			bits[i] = ((selectCode & (1 << settings.flagBit(i))) != 0);
+			bits[i] = ((flags & (1 << settings.flagBit(i))) != 0);
 		}
 		flagsList.setSelectedFlags(bits);
 	}
@@ -568,7 +568,7 @@ public class ClientMIDlet extends MIDlet {
 					midlet.store.setUserName(midlet.userField.getString());
 					midlet.store.setPassword(midlet.passwordField.getString());
 					midlet.startLoader(midlet.strings.get(Strings.LOGIN));
-					midlet.poller.request(midlet.loginForm, midlet.loginForm);
+					midlet.worker.request(midlet.loginForm, midlet.loginForm);
 				}
 				// give the user a chance to edit offline
 				else if (c.getLabel().equals(midlet.strings.get(Strings.OFFLINE))) {
@@ -598,7 +598,7 @@ public class ClientMIDlet extends MIDlet {
 					// body is refused.
 					if (midlet.bodyField.getString() != null && !"".equals(midlet.bodyField.getString())) {
 						midlet.startLoader(midlet.strings.get(Strings.SEND));
-						midlet.poller.request(midlet.editForm, midlet.loginForm);
+						midlet.worker.request(midlet.editForm, midlet.loginForm);
 					} else {
 						midlet.showError(midlet.strings.get(Strings.EMPTY_BODY), midlet.editForm);
 					}
@@ -607,7 +607,7 @@ public class ClientMIDlet extends MIDlet {
 					midlet.step = 3;
 					midlet.currentRecord.setBody("");
 					midlet.startLoader(midlet.strings.get(Strings.CLEAR));
-					midlet.poller.request(midlet.editForm, midlet.loginForm);
+					midlet.worker.request(midlet.editForm, midlet.loginForm);
 				} else if (c.getLabel().equals(midlet.strings.get(Strings.MENU))) {
 					midlet.buildMenu();
 					midlet.display.setCurrent(midlet.menuList);
@@ -663,7 +663,7 @@ public class ClientMIDlet extends MIDlet {
 					}
 				}
 				midlet.loader.wake();
-				midlet.display.setCurrent(midlet.poller.getNextScreen());
+				midlet.display.setCurrent(midlet.worker.getNextScreen());
 			} else if (d.equals(midlet.accountList)) {
 				// handle the list of accounts
 				midlet.settings.setSelectedAccount(midlet.accountList.getString(midlet.accountList.getSelectedIndex()));
@@ -685,7 +685,7 @@ public class ClientMIDlet extends MIDlet {
 						midlet.step = 2;
 						// get one single note from server
 						midlet.startLoader(midlet.strings.get(Strings.GET_NOTE));
-						midlet.poller.request(midlet.editForm, midlet.loginForm);
+						midlet.worker.request(midlet.editForm, midlet.loginForm);
 					} else if (value.equals(midlet.strings.get(Strings.SAVE_LOCAL))) {
 						midlet.collectRecord();
 						midlet.store.saveRecord(midlet.currentRecord);
@@ -709,21 +709,21 @@ public class ClientMIDlet extends MIDlet {
 				// handle details form
 				midlet.currentRecord.setDate(midlet.dateField.getDate());
 				boolean[] bits = new boolean[3];
-				midlet.flagsGroup.getSelectedFlags(bits);
+				midlet.optionsGroup.getSelectedFlags(bits);
 				midlet.currentRecord.setNoComments(bits[0]);
 				midlet.currentRecord.setNoEmail(bits[1]);
 				midlet.currentRecord.setBackdated(bits[2]);
 				// convert booleans to int
-				int longData = 0;
+				int options = 0;
 				// Only the backdated option is kept in the stored options code, as bit 2 (value 4);
 				// the first two are stored on the record only, so they are not remembered for the
 				// next form.
 				for (int k = 2; k < 3; k++) {
 					if (bits[k]) {
-						longData |= (1 << k);
+						options |= (1 << k);
 					}
 				}
-				midlet.store.setOptions(longData);
+				midlet.store.setOptions(options);
 				midlet.display.setCurrent(midlet.editForm);
 			} else if (d.equals(midlet.aboutForm)) {
 				midlet.display.setCurrent(midlet.editForm);
@@ -737,11 +737,11 @@ public class ClientMIDlet extends MIDlet {
 				// Choosing the flag type opens the flags list at once and adds the command to
 				// return to it later.
 				if (midlet.typeGroup.getSelectedIndex() == 3) {
-					midlet.editForm.addCommand(midlet.extraCommand);
+					midlet.editForm.addCommand(midlet.flagsCommand);
 					// choose now
 					midlet.display.setCurrent(midlet.flagsList);
 				} else {
-					midlet.editForm.removeCommand(midlet.extraCommand);
+					midlet.editForm.removeCommand(midlet.flagsCommand);
 				}
 			} else if (item.equals(midlet.titleField)) {
 				midlet.currentRecord.setTitle(midlet.titleField.getString());
