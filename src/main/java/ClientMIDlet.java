@@ -311,13 +311,11 @@ public class ClientMIDlet extends MIDlet {
 			String[] types;
 			// the fourth type is offered only if there are flags
 			if (settings.getFlagNames().length > 0) {
-				String[] TYPES = { strings.get(Strings.TYPE_PUBLIC), strings.get(Strings.TYPE_FRIENDS),
+				types = new String[] { strings.get(Strings.TYPE_PUBLIC), strings.get(Strings.TYPE_FRIENDS),
 						strings.get(Strings.TYPE_PRIVATE), strings.get(Strings.TYPE_FLAGS) };
-				types = TYPES;
 			} else {
-				String[] TYPES = { strings.get(Strings.TYPE_PUBLIC), strings.get(Strings.TYPE_FRIENDS),
+				types = new String[] { strings.get(Strings.TYPE_PUBLIC), strings.get(Strings.TYPE_FRIENDS),
 						strings.get(Strings.TYPE_PRIVATE) };
-				types = TYPES;
 			}
 			typeGroup = new ChoiceGroup(strings.get(Strings.TYPE), Choice.EXCLUSIVE, types, null);
 			editForm.append(typeGroup);
@@ -429,8 +427,7 @@ public class ClientMIDlet extends MIDlet {
 	private void startLoader(String command) {
 		loader = new LoaderScreen(this, command);
 		loader.setCommandListener(listener);
-		Thread thread = new Thread(loader);
-		thread.start();
+		new Thread(loader).start();
 	}
 
 	// add a star to editForm titles when marker is on

@@ -90,15 +90,14 @@ public final class PostRequest {
 
             // Open an input stream from the connection, use it to read a response, if any
             responseReceived = false;
-            Thread reqThread;
-            (reqThread = new Thread() {
+            new Thread() {
                     public void run() {
                         try {
                             input = connection.openDataInputStream();
                             responseReceived = true;
                         } catch (IOException ioe) { error = ioe; }
                     }
-            }).start();
+            }.start();
             
             progressGauge.setValue(5);
             

@@ -107,7 +107,7 @@ public final class Settings {
         }
 
         request = new PostRequest(store.getServerUrl(), version);
-        String[] lines = StringUtil.split(request.post(params.toString()), (int) '\n');
+        String[] lines = StringUtil.split(request.post(params.toString()), '\n');
         reply = new Hashtable();
         for (int i = 0; i + 1 < lines.length; i += 2) reply.put(lines[i], lines[i + 1]);
     }

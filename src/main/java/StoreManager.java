@@ -142,18 +142,18 @@ public final class StoreManager {
       userName = (userNameRec != null) ? new String(userNameRec) : "";
       password = (passwordRec != null) ? new String(passwordRec) : "";
       signature = (signatureRec != null) ? StringUtil.decodeBytes(signatureRec) : "";
-      rememberPassword = (rememberPasswordRec == null) ? false : (new String(rememberPasswordRec).equals("Y") ? true : false);
-      friends = (friendsRec != null) ? StringUtil.split(new String(friendsRec), (int) '|') : new String[0];
-      autoLogin = (autoLoginRec == null) ? false : (new String(autoLoginRec).equals("Y") ? true : false);
-      moods = (moodsRec != null) ? StringUtil.split(StringUtil.decodeBytes(moodsRec), (int) '|') : new String[0];
-    	communities = (communitiesRec != null) ? StringUtil.split(StringUtil.decodeBytes(communitiesRec), (int) '|') : new String[0];
+      rememberPassword = (rememberPasswordRec == null) ? false : new String(rememberPasswordRec).equals("Y");
+      friends = (friendsRec != null) ? StringUtil.split(new String(friendsRec), '|') : new String[0];
+      autoLogin = (autoLoginRec == null) ? false : new String(autoLoginRec).equals("Y");
+      moods = (moodsRec != null) ? StringUtil.split(StringUtil.decodeBytes(moodsRec), '|') : new String[0];
+    	communities = (communitiesRec != null) ? StringUtil.split(StringUtil.decodeBytes(communitiesRec), '|') : new String[0];
       privacyLevel = (privacyLevelRec != null) ? Integer.valueOf(new String(privacyLevelRec)).intValue() : 1;
       displayMode = (displayModeRec != null) ? Integer.valueOf(new String(displayModeRec)).intValue() : 0;
       fontSize = (fontSizeRec != null) ? Integer.valueOf(new String(fontSizeRec)).intValue() : 0;
-      moodIds = (moodIdRec != null) ?  StringUtil.split(new String(moodIdRec), (int)'|') : new String[0];
+      moodIds = (moodIdRec != null) ?  StringUtil.split(new String(moodIdRec), '|') : new String[0];
       timezoneOffset = (timezoneRec != null) ? Integer.valueOf(new String(timezoneRec)).intValue() : 0;
       serverUrl = (serverUrlRec != null) ? new String(serverUrlRec) : "http://204.9.177.18:80/interface/flat";
-      flagValues = (flagValuesRec != null) ? StringUtil.split(new String(flagValuesRec), (int) '|') : new String[0];
+      flagValues = (flagValuesRec != null) ? StringUtil.split(new String(flagValuesRec), '|') : new String[0];
       categoryIndex = (categoryIndexRec != null) ? Integer.valueOf(new String(categoryIndexRec)).intValue() : 0;
       options = (optionsRec != null) ? Integer.valueOf(new String(optionsRec)).intValue() : 0;
       flags = (flagsRec != null) ? Integer.valueOf(new String(flagsRec)).intValue() : 0;
@@ -246,7 +246,7 @@ public final class StoreManager {
      * @param friendList
      */
     public final void setFriends(String[] friendList) {
-        String saveFriendsString = StringUtil.join(friendList, (int) '|');
+        String saveFriendsString = StringUtil.join(friendList, '|');
         byte[] input = saveFriendsString.getBytes();
 
         try {
@@ -328,7 +328,7 @@ public final class StoreManager {
      * @param moodList
      */
     public final void setMoods(String[] moodList) {
-        String saveMoodString = StringUtil.join(moodList, (int) '|');
+        String saveMoodString = StringUtil.join(moodList, '|');
         byte[] input = StringUtil.encodeUtf8(saveMoodString).getBytes();
 
         try {
@@ -348,7 +348,7 @@ public final class StoreManager {
      * @param communityList
      */
     public final void setCommunities(String[] communityList) {
-        String saveCommunityList = StringUtil.join(communityList, (int) '|');
+        String saveCommunityList = StringUtil.join(communityList, '|');
         byte[] input = StringUtil.encodeUtf8(saveCommunityList).getBytes();
 
         try {
@@ -383,7 +383,7 @@ public final class StoreManager {
 			for(int i = 0; i < moodIds.length; i++)
 				strMoods[i] = moodIds[i].toString();
 
-			String saveString = StringUtil.join(strMoods, (int) '|');
+			String saveString = StringUtil.join(strMoods, '|');
 			byte[] input = StringUtil.encodeUtf8(saveString).getBytes();
 			try {
 				store.setRecord(moodIdsRecord, input, 0, input.length);
@@ -490,7 +490,7 @@ public final class StoreManager {
      * @param valueList
      */
     public final void setFlagValues(String[] valueList) {
-        String saveValueString = StringUtil.join(valueList, (int) '|');
+        String saveValueString = StringUtil.join(valueList, '|');
         byte[] input = saveValueString.getBytes();
 
         try {
